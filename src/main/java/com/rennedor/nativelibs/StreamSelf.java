@@ -52,6 +52,7 @@ public class StreamSelf {
 	private MySurfaceView1 mSurfaceView;
 	private NativeLibs mNativeLibs;
 	private MediaVideoEncoder mVideoEncoder;
+	private AudioCapturer mAudioCapturer = new AudioCapturer();
 	private boolean isRunning = false;
 	private boolean isNeedTakePhoto = false;
 	private boolean isNeedRecord = false;
@@ -89,6 +90,7 @@ public class StreamSelf {
 		mMedia = new Media(ctx);
 		mNativeLibs = new NativeLibs();
 		mVideoEncoder = new MediaVideoEncoder();
+		mAudioCapturer.setOnAudioFrameCapturedListener(onAudioFrameCapturedListener);
 	}
 
 	public void updateStreamPasswd() {
@@ -256,6 +258,7 @@ public class StreamSelf {
 		mHandler.sendEmptyMessage(16); // 发送录像开始标志
 		NativeLibs.nativeAVIRecSetParams(bmpData.getWidth(), bmpData.getHeight(), 15);
 		NativeLibs.nativeAVIRecStart(videoFileName);
+		mAudioCapturer.startCapture();
 		StreamSelf.EXECUTER.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -276,6 +279,7 @@ public class StreamSelf {
 					}
 					msleep(5);
 				}
+				mAudioCapturer.stopCapture();
 				NativeLibs.nativeAVIRecStop();
 				mHandler.sendEmptyMessage(17); // 发送录像结束标志
 				msleep(50);

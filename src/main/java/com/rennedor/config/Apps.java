@@ -1,0 +1,6 @@
+package com.rennedor.config;
+
+public class Apps {
+	/** Whether the picture follows the camera's gravity sensor. */
+	public static boolean mSetCircular = false;
+}
