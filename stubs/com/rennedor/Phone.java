@@ -12,13 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
-/** The README's start, not a test: the app on a Robolectric phone with the endoscope stand-in. */
+/** The README's start, not a test: the app on a Robolectric phone and the endoscope stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 	private static int toasts;
@@ -50,7 +49,7 @@ public class Phone {
 		File sdcard = new File(System.getProperty("sdcard", "target/sdcard"));
 		sdcard.mkdirs();
 		setUp(sdcard);
-		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		var app = Robolectric.buildActivity(MainActivity.class).setup();
 		for (String press : System.getProperty("press", "").split(",")) {
 			run(2000);
 			if (!press.isEmpty()) {

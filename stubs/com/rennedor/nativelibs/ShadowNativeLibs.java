@@ -121,7 +121,7 @@ public class ShadowNativeLibs {
 
 	@Implementation
 	protected void pushBmpDataQueue(Bitmap bmp) {
-		bitmaps.offer(bmp);
+		bitmaps.offer(bmp.copy(bmp.getConfig(), false));
 	}
 
 	/** A queued bitmap as YUV 4:2:0, planar (I420) or semi-planar (NV12). */

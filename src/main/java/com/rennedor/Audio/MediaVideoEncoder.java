@@ -8,7 +8,7 @@ import com.rennedor.nativelibs.NativeLibs;
 
 import java.io.IOException;
 
-/** Encodes the recording's YUV frames to H.264 and hands the output to the native MP4 recording. */
+/** Encodes YUV frames to H.264 for the native MP4 recording. */
 public class MediaVideoEncoder {
 	private static final String MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
 	private MediaCodec mCodec;

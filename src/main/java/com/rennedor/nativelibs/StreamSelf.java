@@ -340,6 +340,7 @@ public class StreamSelf {
 				startRecordThread(bmpData);
 			}
 			if (isRecording) {
+				mNativeLibs.pushBmpDataQueue(bmpData);
 				setRecordData(null, bmpData);
 			}
 		}
