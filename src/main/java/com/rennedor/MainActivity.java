@@ -1,5 +1,6 @@
 package com.rennedor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +27,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 0);
 		mStream = new StreamSelf(this, findViewById(R.id.surface), new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
