@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 
 public class AlbumNotifyHelper {
-	/** Adds a video file to the album; a null path adds nothing. */
+	/** Adds a file to the album; a null path adds nothing. */
 	public static void insertVideoToMediaStore(Context ctx, String path, long createTime, long duration) {
 		if (path != null) {
 			MediaScannerConnection.scanFile(ctx, new String[] { path }, null, null);

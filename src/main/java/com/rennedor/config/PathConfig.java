@@ -2,7 +2,6 @@ package com.rennedor.config;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import java.io.File;
@@ -35,7 +34,7 @@ public class PathConfig {
 	/** Saves the photo as a JPEG under DCIM/WXHTY/Photos and adds it to the album. */
 	public static void savePhoto(Context ctx, Bitmap bmp) {
 		String path = savePhotoBmp(ctx, getRootPath() + "/DCIM/WXHTY/Photos", now("yyyyMMddHHmmssSSS") + ".jpg", bmp);
-		MediaScannerConnection.scanFile(ctx, new String[] { path }, null, null);
+		AlbumNotifyHelper.insertVideoToMediaStore(ctx, path, 0, 0);
 	}
 
 	public static String savePhotoBmp(Context ctx, String dir, String name, Bitmap bmp) {
