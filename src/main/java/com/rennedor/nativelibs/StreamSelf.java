@@ -103,7 +103,7 @@ public class StreamSelf {
 	public void stopStream() {
 		isNeedRecord = false;
 		isRunning = false;
-		if (isRecording) {
+		if (isRecording && mRecordFileName != null) {
 			mVideoEncoder.stopEncode();
 			NativeLibs.nativeStopMP4Record();
 			AlbumNotifyHelper.insertVideoToMediaStore(ctx, mRecordFileName, 0, 0);
@@ -132,11 +132,11 @@ public class StreamSelf {
 			return;
 		}
 		updateStreamPasswd();
+		isRunning = true;
 		StreamSelf.EXECUTER.execute(new Runnable() {
 
 			@Override
 			public void run() {
-				isRunning = true;
 				mNativeLibs.startPreview();
 				int version_num = NativeLibs.nativeCmdGetRemoteVersion();
 				// The version is the first two decimal digits of the remote number, so 7812 gives
@@ -199,6 +199,8 @@ public class StreamSelf {
 	public void takeRecord() {
 		if (isRecording) {
 			isRecording = false;
+			if (mRecordFileName == null) // AVI: its writer ends it
+				return;
 			mVideoEncoder.stopEncode();
 			NativeLibs.nativeStopMP4Record();
 			AlbumNotifyHelper.insertVideoToMediaStore(ctx, mRecordFileName, 0, 0);

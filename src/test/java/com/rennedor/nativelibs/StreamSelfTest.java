@@ -170,6 +170,7 @@ public class StreamSelfTest {
 		System.setProperty("camera", camera.getPath());
 		Phone.run(1500);
 		press(R.id.record, 300);
+		assertEquals(2, ShadowToast.shownToastCount());
 		String avi = new String(saved(".avi"), "ISO-8859-1");
 		assertTrue(avi.split("00dc").length > 10 && avi.split("01wb").length > 4);
 	}
