@@ -133,7 +133,7 @@ public class StreamSelf {
 		}
 		updateStreamPasswd();
 		isRunning = true;
-		StreamSelf.EXECUTER.execute(new Runnable() {
+		EXECUTER.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -149,7 +149,7 @@ public class StreamSelf {
 				// stays 0 or below.
 				do {
 					mVideoParams.video_format = mNativeLibs.getVideoFormat(mVideoParams);
-					StreamSelf.this.msleep(100);
+					msleep(100);
 				} while (isRunning && mVideoParams.video_format <= 0);
 				mVideoFormat = mVideoParams.video_format;
 				mVideoWidth = mVideoParams.video_width;
@@ -163,9 +163,8 @@ public class StreamSelf {
 				} else {
 					version_num = NativeLibs.nativeCmdGetRemoteVersion();
 					if (version != 0x4E || version != 0x4B && version_num != 0) {
-						int curHardVer = version_num;
-						if (String.valueOf(curHardVer).length() > 1) {
-							String s = String.valueOf(curHardVer);
+						if (String.valueOf(version_num).length() > 1) {
+							String s = String.valueOf(version_num);
 							version = Integer.parseInt(s.substring(0, 2));
 						}
 						doExecuteMJPEG();
@@ -261,7 +260,7 @@ public class StreamSelf {
 		NativeLibs.nativeAVIRecSetParams(bmpData.getWidth(), bmpData.getHeight(), 15);
 		NativeLibs.nativeAVIRecStart(videoFileName);
 		mAudioCapturer.startCapture();
-		StreamSelf.EXECUTER.execute(new Runnable() {
+		EXECUTER.execute(new Runnable() {
 			@Override
 			public void run() {
 				byte[] bmpByteArray = null;
@@ -307,8 +306,7 @@ public class StreamSelf {
 		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);// 使用后乘
-		Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-		return newBM;
+		return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
 	}
 
 	private void doExecuteYUYV() {
@@ -325,9 +323,7 @@ public class StreamSelf {
 				continue;
 			} else if (ret <= 5575) {
 				byte[] bmpPassError = NativeLibs.nativeGetPassErrorBuf();
-				Bitmap bmpPass = BitmapFactory.decodeByteArray(bmpPassError, 0, bmpPassError.length);
-				mSurfaceView.SetBitmap(bmpPass);
-				bmpPass = null;
+				mSurfaceView.SetBitmap(BitmapFactory.decodeByteArray(bmpPassError, 0, bmpPassError.length));
 				msleep(5);
 				continue;
 			}
@@ -379,11 +375,10 @@ public class StreamSelf {
 				msg.what = 38;
 				mHandler.sendMessage(msg);
 
-				long curStamp = System.currentTimeMillis();
-				lastVideoFrameTime = curStamp;
+				lastVideoFrameTime = System.currentTimeMillis();
 				// 陀螺仪
 				if (Apps.mSetCircular) {
-					mAccelerator = this.mNativeLibs.getAccelerometer();
+					mAccelerator = mNativeLibs.getAccelerometer();
 					// The packed reading holds three 10-bit axes: X from bit 20 up, Y in bits
 					// 10-19 and Z in bits 0-9. For example, (5 << 20) | (7 << 10) | 3 gives X=5,
 					// Y=7, Z=3.
@@ -405,26 +400,22 @@ public class StreamSelf {
 					// The angle from folded values lies in 0..π/2. If Z is 0 and Y is positive,
 					// the result is π/2. If both are 0 it is NaN, which the check below resets to
 					// 0.
-					mAccelerometer = Math.atan((double) regY / (double) regZ);
+					mAccelerometer = Math.atan((double) regY / regZ);
 					// The raw values pick the quadrant. A raw value of exactly 512 folds but does
 					// not flip.
 					if (mRegZ > 512) {
-						mAccelerometer = 3.14159265358979323846 - mAccelerometer;
+						mAccelerometer = Math.PI - mAccelerometer;
 					}
 					if (mRegY > 512) {
-						mAccelerometer = 2 * 3.14159265358979323846 - mAccelerometer;
+						mAccelerometer = 2 * Math.PI - mAccelerometer;
 					}
 					// Radian dead zones: 0.005 when X is away from 0 and from 256, otherwise 0.09.
 					if (regX >= 28 && Math.abs(regX - 256) >= 28) {
-						if (Math.abs(mAccelerometer - 0) > 0.005) {
-							mAccelerometer = (mAccelerometer - 0);
-						} else {
+						if (!(Math.abs(mAccelerometer) > 0.005)) {
 							mAccelerometer = 0;
 						}
 					} else {
-						if (Math.abs(mAccelerometer - 0) > 0.09) {
-							mAccelerometer = (mAccelerometer);
-						} else {
+						if (!(Math.abs(mAccelerometer) > 0.09)) {
 							mAccelerometer = 0;
 						}
 					}
@@ -491,8 +482,7 @@ public class StreamSelf {
 							height = 480;
 							break;
 						}
-						Bitmap tmp = scaleBitmap(bmpData, width, height);
-						PathConfig.savePhoto(ctx, tmp);
+						PathConfig.savePhoto(ctx, scaleBitmap(bmpData, width, height));
 						isNeedTakePhoto = false;
 					}
 					if (isNeedRecord) {
