@@ -68,7 +68,7 @@ public class StreamSelf {
 	private Media mMedia; // 播放多媒体
 	public static int mVideoFormat;
 	public static int version = 0;
-	private int mReturn = 0;
+	private int mEmptyReads = 0;
 	private int mAccelerator = 0; // 记录重力方向
 	private int mRegZ, mRegY, mRegX; // 三个轴
 	private double mAccelerometer; // 记录角度
@@ -81,7 +81,7 @@ public class StreamSelf {
 			NativeLibs.nativeAVIRecAddWav(audioData, audioData.length);
 		}
 	};
-	private int count = 0;
+	private int mDegrees = 0;
 
 	public StreamSelf(Context ctx, MySurfaceView1 surfaceView, Handler handler) {
 		mSurfaceView = surfaceView;
@@ -138,11 +138,11 @@ public class StreamSelf {
 			@Override
 			public void run() {
 				mNativeLibs.startPreview();
-				int version_num = NativeLibs.nativeCmdGetRemoteVersion();
+				int versionNum = NativeLibs.nativeCmdGetRemoteVersion();
 				// The version is the first two decimal digits of the remote number, so 7812 gives
 				// 78 (0x4E). It is read only while version is still 0.
-				if (version == 0 && version_num != 0 && String.valueOf(version_num).length() > 1) {
-					String s = String.valueOf(version_num);
+				if (version == 0 && versionNum != 0 && String.valueOf(versionNum).length() > 1) {
+					String s = String.valueOf(versionNum);
 					version = Integer.parseInt(s.substring(0, 2));
 				}
 				// Polls every 100 ms until a positive format arrives. If stopped first, the format
@@ -161,10 +161,10 @@ public class StreamSelf {
 				{
 					doExecuteMJPEG();
 				} else {
-					version_num = NativeLibs.nativeCmdGetRemoteVersion();
-					if (version != 0x4E || version != 0x4B && version_num != 0) {
-						if (String.valueOf(version_num).length() > 1) {
-							String s = String.valueOf(version_num);
+					versionNum = NativeLibs.nativeCmdGetRemoteVersion();
+					if (version != 0x4E || version != 0x4B && versionNum != 0) {
+						if (String.valueOf(versionNum).length() > 1) {
+							String s = String.valueOf(versionNum);
 							version = Integer.parseInt(s.substring(0, 2));
 						}
 						doExecuteMJPEG();
@@ -360,15 +360,15 @@ public class StreamSelf {
 				// Consecutive empty reads are counted. After 1000 misses (at least 5 s of 5 ms
 				// sleeps) the format is cleared and message 12 is sent. The counter then restarts,
 				// so this repeats while no frames arrive.
-				if (++mReturn >= 1000) {
-					mReturn = 0;
+				if (++mEmptyReads >= 1000) {
+					mEmptyReads = 0;
 					mVideoFormat = 0;
 					Message msg = mHandler.obtainMessage();
 					msg.what = 12;
 					mHandler.sendMessage(msg);
 				}
 			} else {
-				mReturn = 0;
+				mEmptyReads = 0;
 				// 判断图像
 				Message msg = mHandler.obtainMessage();
 				msg.arg1 = 1;
@@ -423,22 +423,22 @@ public class StreamSelf {
 						mAccelerometer = 0;
 					}
 					if (mAccelerometer != 0) {
-						// count holds the last applied angle in whole degrees, and 0 means none
+						// mDegrees holds the last applied angle in whole degrees, and 0 means none
 						// yet. For example, 1.0 rad is stored as 57.
-						if (count == 0) { // 如果count 为0，则新的角度，旋转摄像机到新的角度
-							count = (int) (mAccelerometer * 180 / Math.PI);
+						if (mDegrees == 0) { // 如果mDegrees 为0，则新的角度，旋转摄像机到新的角度
+							mDegrees = (int) (mAccelerometer * 180 / Math.PI);
 						} else { // 拐点判断，阈值可供参考， 阈值为摄像机旋转角度，小于每阈值，若当前角度
 									// 大于(小于)旧的角度，则旋转摄像机
 							if (regX < 28) { // 竖屏判断角度
 								Log.e(TAG, "xxxxxx" + regX + " " + regY);
-								if (count > (int) (mAccelerometer * 180 / Math.PI)) {
-									if ((count - mAccelerometer * 180 / Math.PI) > 2) {
-										count = (int) (mAccelerometer * 180 / Math.PI);
+								if (mDegrees > (int) (mAccelerometer * 180 / Math.PI)) {
+									if ((mDegrees - mAccelerometer * 180 / Math.PI) > 2) {
+										mDegrees = (int) (mAccelerometer * 180 / Math.PI);
 										mSurfaceView.setRotate((float) (mAccelerometer * 180 / Math.PI));
 									}
 								} else {
-									if ((mAccelerometer * 180 / Math.PI - count) > 2) {
-										count = (int) (mAccelerometer * 180 / Math.PI);
+									if ((mAccelerometer * 180 / Math.PI - mDegrees) > 2) {
+										mDegrees = (int) (mAccelerometer * 180 / Math.PI);
 										mSurfaceView.setRotate((float) (mAccelerometer * 180 / Math.PI));
 									}
 								}
@@ -510,16 +510,16 @@ public class StreamSelf {
 			public void run() {
 				// Runs until recording stops, waiting 20 ms whenever no converted frame is ready.
 				while (isRecording) {
-					byte[] mYuvData = mNativeLibs.convertBMP2YUV(MediaVideoEncoder.getPixelFormat());
-					if (mYuvData != null && mYuvData.length > 0) {
-						mVideoEncoder.queueYUVData(mYuvData);
+					byte[] yuvData = mNativeLibs.convertBMP2YUV(MediaVideoEncoder.getPixelFormat());
+					if (yuvData != null && yuvData.length > 0) {
+						mVideoEncoder.queueYUVData(yuvData);
 						if (write) {
 							write = false;
 							File file = new File(PathConfig.getVideoPath().replace("mp4", "yuv"));
 							try {
 								file.createNewFile();
 								FileOutputStream fo = new FileOutputStream(file);
-								fo.write(mYuvData);
+								fo.write(yuvData);
 								fo.close();
 							} catch (IOException e) {
 							}

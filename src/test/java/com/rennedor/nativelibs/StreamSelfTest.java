@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs, from the app's start with the stand-ins. */
+/** What the app does, from its start with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamSelfTest.Screen.class)
 public class StreamSelfTest {
